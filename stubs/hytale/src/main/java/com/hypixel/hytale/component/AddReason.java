@@ -1,0 +1,7 @@
+// Stand-in of the game server's ECS: why an entity was added.
+package com.hypixel.hytale.component;
+
+public enum AddReason {
+    SPAWN,
+    LOAD
+}

@@ -1,0 +1,7 @@
+// Stand-in of the game server's protocol: what started an interaction.
+package com.hypixel.hytale.protocol;
+
+public enum InteractionType {
+    Primary,
+    Use
+}
