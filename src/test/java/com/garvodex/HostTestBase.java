@@ -67,8 +67,10 @@ public abstract class HostTestBase {
         BelowEveryHeavenExample.tick(world, millis);
     }
 
+    /** From the source entity, or from no entity when it is null. */
     protected float damage(Ref<EntityStore> target, Ref<EntityStore> source, float amount) {
-        return DamageModule.get().applyDamage(store, target, new Damage(new Damage.EntitySource(source), amount));
+        Damage.Source from = source == null ? new Damage.Source() {} : new Damage.EntitySource(source);
+        return DamageModule.get().applyDamage(store, target, new Damage(from, amount));
     }
 
     protected float health(Ref<EntityStore> ref) {

@@ -178,8 +178,8 @@ public final class BossBarHud extends CustomUIHud {
         damagedHp = newDamaged;
 
         float pct = percent(newDamaged, maxHp);
-        // Avoid spamming identical updates once the step is too small to read.
-        if (Math.abs(pct - lastPushedDamaged) < 0.002f) return;
+        // Avoid spamming identical updates once the step is too small to read; the snap is always sent.
+        if (newDamaged != currentHp && Math.abs(pct - lastPushedDamaged) < 0.002f) return;
         pushDamaged(pct);
     }
 
