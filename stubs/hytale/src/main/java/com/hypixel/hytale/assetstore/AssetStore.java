@@ -5,7 +5,6 @@ import com.hypixel.hytale.assetstore.codec.AssetBuilderCodec;
 import com.hypixel.hytale.assetstore.map.DefaultAssetMap;
 import com.google.gson.JsonElement;
 
-import java.nio.file.Path;
 import java.util.function.Function;
 
 public class AssetStore<K, T, M extends DefaultAssetMap<K, T>> {
@@ -30,8 +29,8 @@ public class AssetStore<K, T, M extends DefaultAssetMap<K, T>> {
         return path;
     }
 
-    public void load(String fileKey, JsonElement json, Path source) {
-        T asset = codec.decode(fileKey, json, new AssetExtraInfo.Data(source));
+    public void load(String fileKey, JsonElement json) {
+        T asset = codec.decode(fileKey, json, new AssetExtraInfo.Data());
         assetMap.put(keyFunction.apply(asset), asset);
     }
 }

@@ -10,10 +10,6 @@ public final class ComponentType<ECS, T extends Component<ECS>> implements Query
         this.type = type;
     }
 
-    public Class<T> getTypeClass() {
-        return type;
-    }
-
     @Override
     public boolean test(Archetype<ECS> archetype) {
         return archetype.contains(this);

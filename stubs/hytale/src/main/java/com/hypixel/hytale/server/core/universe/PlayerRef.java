@@ -53,7 +53,7 @@ public final class PlayerRef implements Component<EntityStore> {
     public void sendMessage(Message message) {
         String text = message.getText();
         messages.add(text);
-        System.out.println("[chat -> " + username + "] " + text);
+        System.out.println("[chat -> " + username + "] " + text + (message.getColor() == null ? "" : " (" + message.getColor() + ")"));
     }
 
     public List<String> getMessages() {

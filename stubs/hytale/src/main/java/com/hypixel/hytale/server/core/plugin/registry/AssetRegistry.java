@@ -28,7 +28,7 @@ public final class AssetRegistry {
             for (Path file : files) {
                 String name = file.getFileName().toString();
                 store.load(name.substring(0, name.length() - ".json".length()),
-                        JsonParser.parseString(Files.readString(file)), file);
+                        JsonParser.parseString(Files.readString(file)));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -17,10 +17,6 @@ public final class World {
         this.entityStore = new EntityStore(this);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public EntityStore getEntityStore() {
         return entityStore;
     }
@@ -43,5 +39,10 @@ public final class World {
 
     public void stop() {
         alive = false;
+    }
+
+    @Override
+    public String toString() {
+        return "World " + name;
     }
 }
