@@ -25,6 +25,11 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 public final class HytaleServer {
+    static {
+        // Positions print as plain numbers rather than JOML's scientific notation.
+        System.setProperty("joml.format", "false");
+    }
+
     public static final ScheduledExecutorService SCHEDULED_EXECUTOR = createExecutor();
 
     private final PluginManager plugins;
