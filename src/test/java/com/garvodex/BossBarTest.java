@@ -41,11 +41,6 @@ class BossBarTest extends HostTestBase {
         return ref.getStore().getComponent(ref, EntityStore.REGISTRY.getComponentType(type));
     }
 
-    private static void moveTo(PlayerRef player, double x) {
-        player.getReference().getStore().getComponent(player.getReference(), TransformComponent.getComponentType())
-                .getPosition().x = x;
-    }
-
     private static List<Integer> music(PlayerRef player) {
         return player.getPacketHandler().getWritten().stream()
                 .map(p -> ((UpdateForcedMusic) p).musicIndex).toList();

@@ -11,7 +11,6 @@ import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
-import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInstantInteraction;
 import com.hypixel.hytale.server.core.modules.projectile.ProjectileModule.Projectile;
@@ -47,15 +46,6 @@ class CrackerTest extends HostTestBase {
     private List<Projectile> projectiles(Ref<EntityStore> creator) {
         return store.getEntities(Query.and(Projectile.getComponentType())).stream()
                 .map(r -> store.getComponent(r, Projectile.getComponentType())).filter(p -> p.getCreator() == creator).toList();
-    }
-
-    private Vector3d position(Ref<EntityStore> ref) { // live: setting it moves the entity
-        return store.getComponent(ref, TransformComponent.getComponentType()).getPosition();
-    }
-
-    private List<Ref<EntityStore>> npcs(String role) {
-        return store.getEntities(Query.and(NPCEntity.getComponentType())).stream()
-                .filter(r -> role.equals(store.getComponent(r, NPCEntity.getComponentType()).getNPCTypeId())).toList();
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.airijko.endlessleveling.api.EndlessLevelingAPI;
 import com.garvodex.boss.utils.EndlessLevelingConfigInstaller;
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -27,11 +26,6 @@ class EndlessLevelingTest extends HostTestBase {
     /** XP through the stand-in: shared within radius 0 it all goes to the player. */
     private static void giveXp(PlayerRef player, double xp) {
         leveling().grantSharedXpInRange(player.getUuid(), xp, 0.0);
-    }
-
-    private static void moveTo(PlayerRef player, double x) {
-        player.getReference().getStore().getComponent(player.getReference(), TransformComponent.getComponentType())
-                .getPosition().x = x;
     }
 
     @Test

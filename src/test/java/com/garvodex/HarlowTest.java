@@ -27,12 +27,6 @@ class HarlowTest extends HostTestBase {
         return store.getComponent(harlow, EntityStore.REGISTRY.getComponentType(HarlowPhaseComponent.class));
     }
 
-    private List<Ref<EntityStore>> npcs(String role) {
-        return store.getEntities(NPCEntity.getComponentType()).stream()
-                .filter(ref -> role.equals(store.getComponent(ref, NPCEntity.getComponentType()).getNPCTypeId()))
-                .toList();
-    }
-
     private List<Ref<EntityStore>> adds() {
         return store.getEntities(NPCEntity.getComponentType()).stream()
                 .filter(ref -> !"BEH_Harlow".equals(store.getComponent(ref, NPCEntity.getComponentType()).getNPCTypeId()))
@@ -143,15 +137,21 @@ class HarlowTest extends HostTestBase {
         assertEquals(20f, damage(knight, wobble, 20f), "wobblehead to knight");
     }
 
+    /** A Harlow woken by the player and hit into phase 3, once its adds have spawned. */
+    private Ref<EntityStore> harlowWithAdds(PlayerRef player) throws Exception {
+        Ref<EntityStore> harlow = spawn("BEH_Harlow", 0, 64, 0);
+        tick(200);
+        damage(harlow, player.getReference(), 640f);
+        tick(300);
+        assertEquals(10, adds().size());
+        return harlow;
+    }
+
     @Test
     void killingHarlowDespawnsItsAddsButUnloadingKeepsThem() throws Exception {
         PlayerRef player = player("Hero", 5, 64, 0);
-        Ref<EntityStore> killed = spawn("BEH_Harlow", 0, 64, 0);
-        tick(200);
-        damage(killed, player.getReference(), 640f);
-        tick(300);
+        Ref<EntityStore> killed = harlowWithAdds(player);
         List<Ref<EntityStore>> killedAdds = adds();
-        assertEquals(10, killedAdds.size());
         phase(killed).setPhaseInvulnerableUntilMs(0);
         damage(killed, player.getReference(), 1000f);
         assertFalse(killed.isValid());
@@ -159,12 +159,8 @@ class HarlowTest extends HostTestBase {
         assertTrue(killedAdds.stream().noneMatch(Ref::isValid), "adds despawned with Harlow");
         assertTrue(adds().isEmpty());
 
-        Ref<EntityStore> unloaded = spawn("BEH_Harlow", 0, 64, 0);
-        tick(200);
-        damage(unloaded, player.getReference(), 640f);
-        tick(300);
+        Ref<EntityStore> unloaded = harlowWithAdds(player);
         List<Ref<EntityStore>> keptAdds = adds();
-        assertEquals(10, keptAdds.size());
         store.removeEntity(unloaded, RemoveReason.UNLOAD);
         tick(200);
         assertTrue(keptAdds.stream().allMatch(Ref::isValid), "adds stay when Harlow unloads");

@@ -7,6 +7,7 @@ import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.hud.CustomUIHud;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageModule;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
@@ -16,12 +17,14 @@ import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
+import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.joml.Vector3d;
@@ -60,6 +63,20 @@ public abstract class HostTestBase {
 
     protected PlayerRef player(String name, double x, double y, double z) {
         return Universe.get().addPlayer(world, name, new Vector3d(x, y, z));
+    }
+
+    /** The live position: setting it moves the entity. */
+    protected Vector3d position(Ref<EntityStore> ref) {
+        return store.getComponent(ref, TransformComponent.getComponentType()).getPosition();
+    }
+
+    protected void moveTo(PlayerRef player, double x) {
+        position(player.getReference()).x = x;
+    }
+
+    protected List<Ref<EntityStore>> npcs(String role) {
+        return store.getEntities(NPCEntity.getComponentType()).stream()
+                .filter(r -> role.equals(store.getComponent(r, NPCEntity.getComponentType()).getNPCTypeId())).toList();
     }
 
     /** Ticks in real time, every 50 ms. */

@@ -19,7 +19,6 @@ import com.hypixel.hytale.server.core.event.events.ecs.UseEntityEvent;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
-import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.SimpleInstantInteraction;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -43,10 +42,6 @@ class MountTest extends HostTestBase {
             if (store.getComponent(ref, MountOwnerComponent.TYPE).isOwner(player.getUuid())) return ref;
         }
         return null;
-    }
-
-    private Vector3d position(Ref<EntityStore> ref) {
-        return store.getComponent(ref, TransformComponent.getComponentType()).getPosition();
     }
 
     private ItemContainer box(PlayerRef player, ComponentType<EntityStore, ? extends InventoryComponent> part) {
