@@ -15,6 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class ComponentRegistry<ECS> {
     private final Map<Class<?>, ComponentType<ECS, ?>> types = new ConcurrentHashMap<>();
     private final List<ISystem<ECS>> systems = new CopyOnWriteArrayList<>();
+    /** getSystems() in dependency order; null until asked for after a change. */
+    private volatile List<ISystem<ECS>> ordered;
 
     /** A class registered before keeps its type. */
     @SuppressWarnings("unchecked")
@@ -36,10 +38,12 @@ public final class ComponentRegistry<ECS> {
 
     public void registerSystem(ISystem<ECS> system) {
         systems.add(system);
+        ordered = null;
     }
 
     public void unregisterSystem(ISystem<ECS> system) {
         systems.remove(system);
+        ordered = null;
     }
 
     /**
@@ -47,20 +51,24 @@ public final class ComponentRegistry<ECS> {
      * other system of the class it names.
      */
     public List<ISystem<ECS>> getSystems() {
-        List<ISystem<ECS>> ordered = new ArrayList<>(systems);
+        List<ISystem<ECS>> cached = ordered;
+        if (cached != null) return cached;
+        List<ISystem<ECS>> order = new ArrayList<>(systems);
         for (ISystem<ECS> system : systems) {
             for (Dependency<ECS> dependency : system.getDependencies()) {
                 if (!(dependency instanceof SystemDependency<?> sd)) continue;
                 ISystem<ECS> anchor = null;
-                for (ISystem<ECS> other : ordered) {
+                for (ISystem<ECS> other : order) {
                     if (other != system && sd.getType().isInstance(other)) { anchor = other; break; }
                 }
                 if (anchor == null) continue;
-                ordered.remove(system);
-                int at = ordered.indexOf(anchor);
-                ordered.add(sd.getOrder() == Order.BEFORE ? at : at + 1, system);
+                order.remove(system);
+                int at = order.indexOf(anchor);
+                order.add(sd.getOrder() == Order.BEFORE ? at : at + 1, system);
             }
         }
-        return ordered;
+        cached = List.copyOf(order);
+        ordered = cached;
+        return cached;
     }
 }

@@ -4,7 +4,6 @@ package com.hypixel.hytale.server.core.universe.world.storage;
 import com.hypixel.hytale.component.ComponentRegistry;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.universe.world.World;
 
@@ -32,7 +31,7 @@ public final class EntityStore {
 
     /** Null when no entity of this store has the UUID. */
     public Ref<EntityStore> getRefFromUUID(UUID uuid) {
-        for (Ref<EntityStore> ref : store.getEntities(Query.and(UUIDComponent.getComponentType()))) {
+        for (Ref<EntityStore> ref : store.getEntities(UUIDComponent.getComponentType())) {
             if (uuid.equals(store.getComponent(ref, UUIDComponent.getComponentType()).getUuid())) return ref;
         }
         return null;
