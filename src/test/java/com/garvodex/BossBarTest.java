@@ -9,6 +9,7 @@ import com.garvodex.boss.BossRegistry;
 import com.garvodex.boss.components.common.BossComponent;
 import com.garvodex.boss.components.harlow.HarlowPhaseComponent;
 import com.garvodex.boss.hud.BossBarHud;
+import com.garvodex.boss.hud.BossHudService;
 import com.garvodex.boss.regen.BossNoHealthRegen;
 import com.garvodex.cracker.CrackerMarkerComponent;
 import com.hypixel.hytale.builtin.audio.components.ForcedMusicTracker;
@@ -101,6 +102,22 @@ class BossBarTest extends HostTestBase {
         assertNull(bar(player));
         List<Integer> sent = music(player);
         assertEquals(7, sent.get(sent.size() - 1), "hiding restores the tracked music");
+    }
+
+    @Test
+    void showingTheSameBossAgainReplacesTheBar() throws Exception {
+        Ref<EntityStore> harlow = spawn("BEH_Harlow", 0, 64, 0);
+        PlayerRef player = player("Again", 500, 64, 0);
+        Player playerComp = store.getComponent(player.getReference(), Player.getComponentType());
+        BossHudService huds = new BossHudService();
+        huds.show(player, playerComp, harlow, new BossRegistry().get("BEH_Harlow"), 1000f, 1000f, 25);
+        tick(100);
+        huds.show(player, playerComp, harlow, new BossRegistry().get("BEH_Harlow"), 900f, 1000f, 25);
+        assertEquals("900 / 1000", bar(player).get("#BEHBossBarHPText.Text"));
+        huds.hide(player.getUuid(), harlow);
+        tick(100);
+        assertNull(bar(player));
+        assertEquals(List.of(MusicContainer.getAssetMap().getIndex("Music_BEH_Harlow"), 0), music(player));
     }
 
     @Test

@@ -84,7 +84,7 @@ public final class BossHudService {
     private void stepOne(UUID uuid, ActiveBoss ab, long now) {
         if (activeBosses.get(uuid) != ab) return;
         if (isStale(ab) || !isHudAttached(ab)) { try { clearHud(ab); } catch (Throwable ignored) {} drop(uuid, ab); return; }
-        try { ab.hud.stepDamageDecay(now); } catch (Throwable ignored) { drop(uuid, ab); }
+        try { ab.hud.stepDamageDecay(now); } catch (Throwable ignored) { clearHud(ab); drop(uuid, ab); }
     }
 
     /**
@@ -140,6 +140,10 @@ public final class BossHudService {
             if (existing.distSq <= distSq) return;
             try { clearHud(existing); } catch (Throwable ignored) {}
             musicService.onHide(uuid, existing.bossRef);
+        } else if (existing != null) {
+            // The same boss keeps its music; only the old bar is taken off, so the new one can use
+            // its key.
+            clearHud(existing);
         }
 
         BossBarHud hud = new BossBarHud(playerRef, config, hp, max);
@@ -150,12 +154,13 @@ public final class BossHudService {
         try {
             HudManager hm = playerComp.getHudManager();
             // If some other HUD already holds this key, the show is abandoned and music is not
-            // started.
-            if (hm == null || hm.getCustomHud(hud.getKey()) != null) { activeBosses.remove(uuid); return; }
+            // started; music still playing for this boss is hidden with it.
+            if (hm == null || hm.getCustomHud(hud.getKey()) != null) { drop(uuid, ab); return; }
             hm.addCustomHud(playerRef, hud);
             hud.initialFlush();
         } catch (Throwable t) {
-            activeBosses.remove(uuid);
+            clearHud(ab);
+            drop(uuid, ab);
             return;
         }
         // Music only starts after the HUD was attached and flushed without error.
@@ -205,7 +210,7 @@ public final class BossHudService {
         ab.distSq = distSq;
         if (!isHudAttached(ab)) { activeBosses.remove(playerUuid); musicService.onHide(playerUuid, bossRef); return; }
         try { ab.hud.refreshHealth(hp, max); }
-        catch (Throwable ignored) { activeBosses.remove(playerUuid); musicService.onHide(playerUuid, bossRef); }
+        catch (Throwable ignored) { clearHud(ab); activeBosses.remove(playerUuid); musicService.onHide(playerUuid, bossRef); }
     }
 
     /**
