@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garvodex.boss.BossAsset;
 import com.garvodex.boss.BossRegistry;
 import com.garvodex.boss.components.common.BossComponent;
 import com.garvodex.boss.components.harlow.HarlowPhaseComponent;
@@ -110,9 +111,10 @@ class BossBarTest extends HostTestBase {
         PlayerRef player = player("Again", 500, 64, 0);
         Player playerComp = store.getComponent(player.getReference(), Player.getComponentType());
         BossHudService huds = new BossHudService();
-        huds.show(player, playerComp, harlow, new BossRegistry().get("BEH_Harlow"), 1000f, 1000f, 25);
+        BossAsset.BossBarConfig config = new BossRegistry().get("BEH_Harlow");
+        huds.show(player, playerComp, harlow, config, 1000f, 1000f, 25);
         tick(100);
-        huds.show(player, playerComp, harlow, new BossRegistry().get("BEH_Harlow"), 900f, 1000f, 25);
+        huds.show(player, playerComp, harlow, config, 900f, 1000f, 25);
         assertEquals("900 / 1000", bar(player).get("#BEHBossBarHPText.Text"));
         huds.hide(player.getUuid(), harlow);
         tick(100);
