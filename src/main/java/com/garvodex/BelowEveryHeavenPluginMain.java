@@ -60,7 +60,7 @@ public final class BelowEveryHeavenPluginMain extends JavaPlugin {
         getLogger().atInfo().log("[BelowEveryHeaven] Starting up...");
 
         final AssetRegistry assetRegistry = getAssetRegistry();
-        final ComponentRegistryProxy<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> entities =
+        final ComponentRegistryProxy<EntityStore> entities =
                 getEntityStoreRegistry();
 
         // --- Boss asset map ------------------------------------------------

@@ -76,8 +76,8 @@ public final class BossAsset implements JsonAssetWithMap<String, DefaultAssetMap
          * example, 32 gives 1024.0. A negative radius squares to a positive value, so -5 gives
          * 25.0.
          */
-        public double getShowRadiusSq() { return (double) showRadius * (double) showRadius; }
-        public double getHideRadiusSq() { return (double) hideRadius * (double) hideRadius; }
+        public double getShowRadiusSq() { return (double) showRadius * showRadius; }
+        public double getHideRadiusSq() { return (double) hideRadius * hideRadius; }
         public MusicConfig getMusic() { return music; }
 
         public static final BuilderCodec<BossBarConfig> CODEC = BuilderCodec.builder(BossBarConfig.class, BossBarConfig::new)

@@ -86,7 +86,7 @@ public class CrackerSpitInteraction extends SimpleInstantInteraction {
                 return;
             }
 
-            UUIDComponent uuidComp = (UUIDComponent) store.getComponent(crackerRef, UUIDComponent.getComponentType());
+            UUIDComponent uuidComp = store.getComponent(crackerRef, UUIDComponent.getComponentType());
             // Spits are queued by UUID, so an entity without one cannot be enqueued.
             if (uuidComp == null || uuidComp.getUuid() == null) {
                 LOG.warning("[BEH-Cracker] el Cracker no tiene UUID; no se puede encolar el escupitajo.");

@@ -51,8 +51,8 @@ public class MountSpawnInteraction extends SimpleInstantInteraction {
      * Quita del tracking la montura del jugador. Con {@code mountUuid} no nulo, sólo si coincide
      * con la registrada.
      */
-    public static void forget(@Nonnull java.util.UUID ownerUuid,
-                              @Nullable java.util.UUID mountUuid) {
+    public static void forget(@Nonnull UUID ownerUuid,
+                              @Nullable UUID mountUuid) {
         // The two-argument remove drops the entry only if it still points at this NPC. A late
         // cleanup for an old mount can't erase the tracking of a newer one.
         if (mountUuid == null) {
@@ -125,11 +125,11 @@ public class MountSpawnInteraction extends SimpleInstantInteraction {
 
         PlayerRef pr = store.getComponent(playerRef, PlayerRef.getComponentType());
         if (pr == null) return;
-        java.util.UUID ownerUuid = pr.getUuid();
+        UUID ownerUuid = pr.getUuid();
         if (ownerUuid == null) return;
 
         // ¿Mount ACTIVA de este jugador? Click de nuevo = guardarla/despawnearla (toggle).
-        java.util.UUID mountUuid = ACTIVE.get(ownerUuid);
+        UUID mountUuid = ACTIVE.get(ownerUuid);
         // The tracked UUID is resolved to a ref on every click. A mount that died or was removed
         // resolves to null or invalid and counts as not active.
         Ref<EntityStore> mountRef = mountUuid != null
@@ -189,7 +189,7 @@ public class MountSpawnInteraction extends SimpleInstantInteraction {
 
         // Trackear la montura por su UUID (se resuelve luego vía external data).
         UUIDComponent spawnedUuidComp = store.getComponent(spawned, UUIDComponent.getComponentType());
-        java.util.UUID spawnedUuid = spawnedUuidComp != null ? spawnedUuidComp.getUuid() : null;
+        UUID spawnedUuid = spawnedUuidComp != null ? spawnedUuidComp.getUuid() : null;
         // Without a UUID the mount is not tracked. A second click then summons another one instead
         // of storing this one.
         if (spawnedUuid != null) ACTIVE.put(ownerUuid, spawnedUuid);

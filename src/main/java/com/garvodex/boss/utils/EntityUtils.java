@@ -42,7 +42,7 @@ public final class EntityUtils {
             return null;
         }
         Store<EntityStore> store = ref.getStore();
-        UUIDComponent comp = (UUIDComponent) store.getComponent(ref, UUIDComponent.getComponentType());
+        UUIDComponent comp = store.getComponent(ref, UUIDComponent.getComponentType());
         return comp == null ? null : comp.getUuid();
     }
 }
