@@ -97,7 +97,7 @@ public final class CrackerThrowSystem extends EntityTickingSystem<EntityStore> {
         // When merged, the running burst keeps its own timing and stepMs; only the count grows,
         // and the projectile changes only if one is given.
         PENDING.merge(crackerUuid, new PendingSpit(count, System.currentTimeMillis(), Math.max(0, stepMs), projectileId),
-            (oldJob, neu) -> {
+            (oldJob, newJob) -> {
                 oldJob.remaining += count;                       // se apila sobre la ráfaga en curso
                 if (projectileId != null) oldJob.projectileId = projectileId;
                 return oldJob;

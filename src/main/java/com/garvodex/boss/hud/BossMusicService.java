@@ -152,21 +152,19 @@ public final class BossMusicService {
                 PlayerRef pr = entry.playerRef;
                 Ref<EntityStore> pe = pr == null ? null : pr.getReference();
                 if (pe == null || !pe.isValid()) return;
-                {
-                    int restoreIdx = 0;
-                    try {
-                        ForcedMusicTracker tracker = store.getComponent(pe, ForcedMusicTracker.getComponentType());
-                        restoreIdx = tracker == null ? 0 : tracker.getCurrentContainerIndex();
-                    } catch (Throwable ignored) {}
+                int restoreIdx = 0;
+                try {
+                    ForcedMusicTracker tracker = store.getComponent(pe, ForcedMusicTracker.getComponentType());
+                    restoreIdx = tracker == null ? 0 : tracker.getCurrentContainerIndex();
+                } catch (Throwable ignored) {}
 
-                    // 0 is sent when the tracker has no container, or when it could not be read.
-                    int sendIdx = restoreIdx > 0 ? restoreIdx : 0;
-                    try {
-                        sendPacket(pr, sendIdx);
-                        entry.lastSentIndex = sendIdx > 0 ? sendIdx : -1;
-                    } catch (Throwable t) {
-                        LOGGER.warning("[BossMusic] restore send error: " + t.getMessage());
-                    }
+                // 0 is sent when the tracker has no container, or when it could not be read.
+                int sendIdx = restoreIdx > 0 ? restoreIdx : 0;
+                try {
+                    sendPacket(pr, sendIdx);
+                    entry.lastSentIndex = sendIdx > 0 ? sendIdx : -1;
+                } catch (Throwable t) {
+                    LOGGER.warning("[BossMusic] restore send error: " + t.getMessage());
                 }
             });
         } catch (Throwable t) {

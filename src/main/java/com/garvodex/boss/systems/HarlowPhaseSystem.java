@@ -197,7 +197,6 @@ public final class HarlowPhaseSystem extends EntityTickingSystem<EntityStore> {
 
         world.execute(() -> {
             Store<EntityStore> worldStore = world.getEntityStore().getStore();
-            int muertos = 0;
             for (Ref<EntityStore> add : copia) {
                 if (add == null || !add.isValid()) continue;
                 // An add living in a different store than this world's is skipped rather than
@@ -205,7 +204,6 @@ public final class HarlowPhaseSystem extends EntityTickingSystem<EntityStore> {
                 if (add.getStore() != worldStore) continue;
                 try {
                     worldStore.removeEntity(add, RemoveReason.REMOVE);
-                    muertos++;
                 } catch (Throwable ignored) {
                 }
             }
@@ -545,7 +543,6 @@ public final class HarlowPhaseSystem extends EntityTickingSystem<EntityStore> {
                 if (spawned != null && spawned.left() != null) {
                     synchronized (tracked) {
                         tracked.add(spawned.left());
-                        tracked.size();
                     }
                 }
                 ParticleUtil.spawnParticleEffect("Impact_Sword_Basic", spawnPos, worldStore);
